@@ -1,0 +1,27 @@
+package app.web
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import com.github.manager.MainActivity
+
+class FileChooserClient(private val activity: MainActivity) : WebChromeClient() {
+    override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
+        activity.filePathCallback?.onReceiveValue(null)
+        activity.filePathCallback = filePathCallback
+        val acceptTypes = (fileChooserParams.acceptTypes?.toList() ?: emptyList()).any { it.isBlank() || it.isEmpty() }
+        val hasCamPerm = activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+        if (acceptTypes && !hasCamPerm) {
+            val cb = activity.filePathCallback
+            activity.pendingChooserParams = fileChooserParams
+            activity.pendingFilePathCallback = cb
+            activity.filePathCallback = null
+            activity.cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
+            return true
+        }
+        return activity.openFileChooser(fileChooserParams, filePathCallback)
+    }
+}

@@ -1,0 +1,22 @@
+package app.web;
+
+import android.webkit.ValueCallback;
+
+import com.github.manager.MainActivity;
+
+public final class ResultCallback implements ValueCallback {
+
+    public final MainActivity activity;
+
+    public ResultCallback(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onReceiveValue(Object obj) {
+        String result = (String) obj;
+        int i = MainActivity.initMarker;
+        final MainActivity activity = this.activity;
+        activity.runOnUiThread(new UiTask(result, activity, 0));
+    }
+}
