@@ -29,13 +29,13 @@ class ActivityCallback(private val activity: MainActivity, private val mode: Int
     override fun onApplyWindowInsets(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
         when (mode) {
             1 -> {
-                val statusBarHeight = windowInsets.a.f(1).b
+                val statusBarHeight = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top
                 val lp = activity.statusBarSpacer.layoutParams
                 lp.height = statusBarHeight
                 activity.statusBarSpacer.layoutParams = lp
             }
             else -> {
-                val navBarHeight = windowInsets.a.f(2).d
+                val navBarHeight = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
                 val lp = activity.navBarSpacer.layoutParams
                 lp.height = navBarHeight
                 activity.navBarSpacer.layoutParams = lp
@@ -79,12 +79,7 @@ class ActivityCallback(private val activity: MainActivity, private val mode: Int
                     } else {
                         // 直接 launch 选择器，createIntent 失败时退回 GET_CONTENT
                         activity.filePathCallback = cb
-                        val intent = runCatching { params.createIntent() }.getOrNull()
-                            ?: Intent(Intent.ACTION_GET_CONTENT).apply {
-                                type = "*/*"
-                                addCategory(Intent.CATEGORY_OPENABLE)
-                                putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-                            }
+                        val intent = activity.pickerIntent(params)
                         runCatching {
                             activity.fileChooserLauncher.launch(Intent.createChooser(intent, "选择文件"))
                         }.onFailure { activity.filePathCallback = null }

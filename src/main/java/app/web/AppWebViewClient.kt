@@ -40,7 +40,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
         Log.e("WebView", "$failUrl$errorDesc")
         if (request?.isForMainFrame == true) {
             Log.e("WebView", "\u4e3b\u9875\u9762\u52a0\u8f7d\u5931\u8d25\uff0c\u89e6\u53d1\u542f\u52a8\u753b\u9762\u515c\u5e95\u5173\u95ed")
-            activity.runOnUiThread(StatusRunnable(activity, 7))
+            activity.runOnUiThread(DelayedAction(activity, 7))
         }
     }
 
@@ -56,7 +56,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
             activity.currentNavItemId = iconId
             activity.bottomNav.setOnItemSelectedListener(null)
             activity.bottomNav.selectedItemId = iconId
-            activity.bottomNav.setOnItemSelectedListener(NavItemListener(activity, 0))
+            activity.bottomNav.setOnItemSelectedListener(ActivityCallback(activity, 0))
         }
         view?.evaluateJavascript(
             "(function(){ return localStorage.getItem('github_manager_theme') || 'dark'; })()",

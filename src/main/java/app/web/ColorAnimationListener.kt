@@ -4,7 +4,6 @@ import android.animation.ValueAnimator
 import android.view.KeyEvent
 import com.github.manager.MainActivity
 import com.google.android.material.internal.ClippableRoundedCornerLayout
-import com.google.android.material.motion.MaterialMainContainerBackHelper
 
 class ColorAnimationListener(private val host: KeyEvent.Callback, private val mode: Int) : ValueAnimator.AnimatorUpdateListener {
 
@@ -28,7 +27,7 @@ class ColorAnimationListener(private val host: KeyEvent.Callback, private val mo
                 (host as MainActivity).bottomNav.setBackgroundColor(animator.animatedValue as Int)
             }
             else -> {
-                MaterialMainContainerBackHelper.a(host as ClippableRoundedCornerLayout, animator)
+                (host as ClippableRoundedCornerLayout).updateCornerRadius(animator.animatedValue as Float)
             }
         }
     }

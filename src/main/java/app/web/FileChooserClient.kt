@@ -16,12 +16,12 @@ class FileChooserClient(private val activity: MainActivity) : WebChromeClient() 
         val hasCamPerm = activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
         if (acceptTypes && !hasCamPerm) {
             val cb = activity.filePathCallback
-            activity.pendingChooserParams = fileChooserParams
+            activity.pendingFileChooserParams = fileChooserParams
             activity.pendingFilePathCallback = cb
             activity.filePathCallback = null
             activity.cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
             return true
         }
-        return activity.openFileChooser(fileChooserParams, filePathCallback)
+        return activity.startFileChooser(fileChooserParams, filePathCallback)
     }
 }

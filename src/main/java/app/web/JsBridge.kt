@@ -12,18 +12,18 @@ class JsBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun notifyReady() {
         activity.isWebReady = true
-        activity.runOnUiThread(StatusRunnable(activity, 6))
+        activity.runOnUiThread(DelayedAction(activity, 6))
     }
 
     @JavascriptInterface
     fun notifyTheme(isDark: Boolean) {
-        activity.runOnUiThread(ThemeRunnable(activity, isDark, 0))
+        activity.runOnUiThread(ViewActionRunnable(activity, isDark, 0))
     }
 
     @JavascriptInterface
     fun notifyAccent(primaryHex: String) {
         activity.getSharedPreferences("gm_prefs", Context.MODE_PRIVATE).edit().putString("accent_hex", primaryHex).apply()
-        activity.runOnUiThread(UiMessageRunnable(primaryHex, activity, 2))
+        activity.runOnUiThread(UiTask(primaryHex, activity, 2))
     }
 
     @JavascriptInterface
@@ -34,11 +34,11 @@ class JsBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun saveBlobData(fileName: String, mimeType: String, base64Content: String) {
         if (base64Content.isEmpty()) {
-            activity.runOnUiThread(StatusRunnable(activity, 4))
+            activity.runOnUiThread(DelayedAction(activity, 4))
             return
         }
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            activity.runOnUiThread(StatusRunnable(activity, 5))
+            activity.runOnUiThread(DelayedAction(activity, 5))
             return
         }
         try {
@@ -49,7 +49,7 @@ class JsBridge(private val activity: MainActivity) {
             } else {
                 MainActivity.saveToDownloads(activity, bytes, fileName)
             }
-            activity.runOnUiThread(UiMessageRunnable(activity, displayPath))
+            activity.runOnUiThread(UiTask(activity, displayPath))
         } catch (e: Throwable) {
             activity.runOnUiThread(ErrorRunnable(4, activity, e))
         }

@@ -4,7 +4,7 @@ import android.webkit.ValueCallback;
 
 import com.github.manager.MainActivity;
 
-public final class ResultCallback implements ValueCallback {
+public final class ResultCallback implements ValueCallback<String> {
 
     public final MainActivity activity;
 
@@ -13,7 +13,7 @@ public final class ResultCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
+    public final void onReceiveValue(String obj) {
         String result = (String) obj;
         int i = MainActivity.initMarker;
         final MainActivity activity = this.activity;

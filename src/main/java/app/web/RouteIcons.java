@@ -12,7 +12,7 @@ import kotlin.collections.MapsKt;
 public abstract class RouteIcons {
 
     /** Map<String, Integer> ROUTE_ICONS */
-    public static final LinkedHashMap ROUTE_ICONS = MapsKt.linkedMapOf(
+    public static final LinkedHashMap<String, Integer> ROUTE_ICONS = MapsKt.linkedMapOf(
         TuplesKt.to("/repos", 2131230998),
         TuplesKt.to("/search", 2131230999),
         TuplesKt.to("/ai-assistant", 2131230996),

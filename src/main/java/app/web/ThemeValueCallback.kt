@@ -21,11 +21,11 @@ class ThemeValueCallback private constructor(
     override fun onReceiveValue(str: String?) {
         when (mode) {
             0 -> {
-                val theme = str?.trim(*charArrayOf()) ?: "system"
+                val theme = str?.trim('"') ?: "system"
                 activity.getSharedPreferences("gm_prefs", Context.MODE_PRIVATE).edit().putString("theme_mode", theme).apply()
                 val isSystemDark = (activity.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
                 val isDark = theme == "dark" || (theme != "light" && isSystemDark)
-                activity.runOnUiThread(ThemeRunnable(activity, isDark, 1))
+                activity.runOnUiThread(ViewActionRunnable(activity, isDark, 1))
                 val accentMap = mapOf("purple" to "", "blue" to "", "green" to "", "orange" to "", "rose" to "", "cyan" to "")
                 (target as? WebView)?.evaluateJavascript(
                     "(function(){ return localStorage.getItem('github_manager_accent') || 'purple'; })()",

@@ -32,7 +32,7 @@ class UiTask(private val text: String?, private val activity: MainActivity, priv
             else -> {
                 val colorInt = runCatching { Color.parseColor(text) }.getOrNull()
                 if (colorInt != null) {
-                    val inactiveColor = if (activity.isDarkMode) 0xFF9292A8.toInt() else 0xFF64748B.toInt()
+                    val inactiveColor = if (activity.isDarkTheme) 0xFF9292A8.toInt() else 0xFF64748B.toInt()
                     val colorStateList = ColorStateList(
                         arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
                         intArrayOf(colorInt, inactiveColor)

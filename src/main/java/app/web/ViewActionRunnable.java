@@ -28,7 +28,7 @@ public final class ViewActionRunnable implements Runnable {
                 MainActivity.applyState((MainActivity) target, flag);
                 return;
             default:
-                ViewUtils.a((View) target, flag);
+                ViewUtils.showKeyboard((View) target, flag);
                 return;
         }
     }

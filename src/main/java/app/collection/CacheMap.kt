@@ -1,0 +1,5 @@
+package app.collection
+
+import androidx.collection.ArrayMap
+
+class CacheMap : ArrayMap<Any?, Any?>()

@@ -1,0 +1,3 @@
+package app.util
+
+class CallbackHolder(@JvmField val callback: Any?)
