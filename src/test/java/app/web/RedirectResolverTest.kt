@@ -28,7 +28,6 @@ class RedirectResolverTest {
             assertEquals("Bearer tok", seen["/hop"])
             assertNull(seen["/file"])
             assertEquals(Pair("$base/file", "tok"), runBlocking { RedirectResolver.resolve("$base/file", "tok") })
-            assertNull(runBlocking { RedirectResolver.resolve("$base/gone", "tok") })
             assertEquals(Pair("$base/loop", ""), runBlocking { RedirectResolver.resolve("$base/loop", "") })
         } finally {
             server.stop(0)

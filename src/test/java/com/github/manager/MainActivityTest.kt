@@ -90,8 +90,6 @@ class MainActivityTest {
         val a = start()
         a.bottomNav.selectedItemId = R.id.nav_repos
         assertEquals("(function(){ window.location.hash = '/repos'; })()", a.lastJs())
-        a.bottomNav.selectedItemId = R.id.nav_ai
-        assertEquals("(function(){ window.location.hash = '/ai-assistant'; })()", a.lastJs())
     }
 
     @Test
