@@ -61,11 +61,9 @@ public final class ParcelBlockWriter extends NavItemListener {
             if (peekKey == key) {
                 return true;
             }
-            // blocks are scanned in order; stop once the peeked key sorts after the requested one (compared as text)
+            // blocks are scanned in order; stop once the peeked key is past the requested one
             int peeked = peekKey;
-            String peekedText = String.valueOf(peeked);
-            String keyText = String.valueOf(key);
-            if (peekedText.compareTo(keyText) > 0) {
+            if (peeked > key) {
                 return false;
             }
             int blockStart = position;
@@ -74,8 +72,8 @@ public final class ParcelBlockWriter extends NavItemListener {
             int blockSize = source.readInt();
             peekKey = source.readInt();
             // The stored size counts from the header start. A block at 100 with size 24 puts the
-            // next header at 124.
-            position = blockStart + blockSize;
+            // next header at 124. The last block's size is never patched (0): it runs to the end.
+            position = (blockSize != 0) ? blockStart + blockSize : end;
         }
     }
 

@@ -53,7 +53,7 @@ class ActivityCallback(private val activity: MainActivity, private val mode: Int
                 @Suppress("DEPRECATION", "UNCHECKED_CAST")
                 val uris: Array<android.net.Uri>? = if (g.resultCode == android.app.Activity.RESULT_OK) {
                     val data = g.data
-                    if (data == null) null else when {
+                    if (data == null) activity.cameraImageUri?.let { arrayOf(it) } else when {
                         data.clipData != null -> Array(data.clipData!!.itemCount) { i ->
                             data.clipData!!.getItemAt(i).uri
                         }
@@ -82,7 +82,7 @@ class ActivityCallback(private val activity: MainActivity, private val mode: Int
                         val intent = activity.pickerIntent(params)
                         runCatching {
                             activity.fileChooserLauncher.launch(Intent.createChooser(intent, "选择文件"))
-                        }.onFailure { activity.filePathCallback = null }
+                        }.onFailure { cb.onReceiveValue(null); activity.filePathCallback = null }
                     }
                 }
             }

@@ -25,10 +25,11 @@ object RedirectResolver {
                 conn.disconnect()
 
                 if (code in 301..308 && location != null && location.isNotBlank()) {
-                    if (!location.startsWith("https://api.github.com")) {
+                    val next = java.net.URL(java.net.URL(currentUrl), location).toString()
+                    if (!next.startsWith("https://api.github.com")) {
                         currentToken = ""
                     }
-                    currentUrl = location
+                    currentUrl = next
                 } else {
                     return if (code == 200) Pair(currentUrl, currentToken) else null
                 }

@@ -33,7 +33,7 @@ class ThemeValueCallback private constructor(
                 )
             }
             else -> {
-                val id = str?.trim(*charArrayOf()) ?: "purple"
+                val id = str?.trim('"') ?: "purple"
                 @Suppress("UNCHECKED_CAST")
                 val map = target as Map<String, String>
                 val hex = map[id] ?: ""

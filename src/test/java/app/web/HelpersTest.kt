@@ -58,7 +58,14 @@ class HelpersTest {
         assertEquals(33, parcel.readInt())
         assertFalse(reader.seekTo(4)) // 5 sorts after 4
         assertTrue(reader.seekTo(5))
+        assertFalse(reader.seekTo(7)) // past the last, unpatched block
         parcel.recycle()
+
+        val numbered = Parcel.obtain()
+        ParcelBlockWriter(numbered).apply { startEntry(2); startEntry(10); startEntry(11) }
+        numbered.setDataPosition(0)
+        assertTrue(ParcelBlockWriter(numbered).seekTo(10)) // 2 comes before 10
+        numbered.recycle()
     }
 
     private class Recorder : RecreationCallbacks() {

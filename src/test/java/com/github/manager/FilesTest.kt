@@ -81,6 +81,9 @@ class FilesTest {
         returnResult(a, Activity.RESULT_OK, Intent())
         assertArrayEquals(arrayOf(a.cameraImageUri), given)
         choose(a)
+        returnResult(a, Activity.RESULT_OK, null)
+        assertArrayEquals(arrayOf(a.cameraImageUri), given)
+        choose(a)
         returnResult(a, Activity.RESULT_CANCELED, null)
         assertNull(given)
 

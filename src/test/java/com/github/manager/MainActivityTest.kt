@@ -13,6 +13,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import app.web.JsBridge
+import app.web.ThemeValueCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -168,6 +169,8 @@ class MainActivityTest {
         assertEquals(Color.RED, start().activeColor)
         a.bridge().notifyAccent("not a colour")
         assertEquals(Color.RED, a.activeColor)
+        ThemeValueCallback(mapOf("blue" to "#0000FF"), a).onReceiveValue("\"blue\"")
+        assertEquals(Color.BLUE, a.activeColor)
     }
 
     @Test
