@@ -1,5 +1,7 @@
 package app.web;
 
+import com.github.manager.R;
+
 import java.util.LinkedHashMap;
 
 import kotlin.TuplesKt;
@@ -13,11 +15,11 @@ public abstract class RouteIcons {
 
     /** Map<String, Integer> ROUTE_ICONS */
     public static final LinkedHashMap<String, Integer> ROUTE_ICONS = MapsKt.linkedMapOf(
-        TuplesKt.to("/repos", 2131230998),
-        TuplesKt.to("/search", 2131230999),
-        TuplesKt.to("/ai-assistant", 2131230996),
-        TuplesKt.to("/settings", 2131231000),
-        TuplesKt.to("/", 2131230997)
+        TuplesKt.to("/repos", R.id.nav_repos),
+        TuplesKt.to("/search", R.id.nav_search),
+        TuplesKt.to("/ai-assistant", R.id.nav_ai),
+        TuplesKt.to("/settings", R.id.nav_settings),
+        TuplesKt.to("/", R.id.nav_home)
     );
 
 }
