@@ -13,10 +13,7 @@ public final class ResultCallback implements ValueCallback<String> {
     }
 
     @Override
-    public final void onReceiveValue(String obj) {
-        String result = (String) obj;
-        int i = MainActivity.initMarker;
-        final MainActivity activity = this.activity;
+    public final void onReceiveValue(String result) {
         activity.runOnUiThread(new UiTask(result, activity, 0));
     }
 }

@@ -180,7 +180,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        const val initMarker = 0
         // webView, status-bar spacer, bottom-bar container and nav-bar spacer, divider, bottom bar
         private val LIGHT = intArrayOf(0xFFF6F8FA.toInt(), 0xFFFFFFFF.toInt(), 0xFFFFFFFF.toInt(), 0xFFD0D7DE.toInt(), 0xFFFFFFFF.toInt())
         private val DARK = intArrayOf(0xFF0D1117.toInt(), 0xFF161B22.toInt(), 0xFF161B22.toInt(), 0xFF30363D.toInt(), 0xFF161B22.toInt())
