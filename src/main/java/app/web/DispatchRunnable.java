@@ -39,10 +39,10 @@ public final class DispatchRunnable implements Runnable {
                 if (!activity.blinkStopped) {
 
                     View view = (View) argument;
-                    // Flips between 0 (visible) and 4 (invisible, layout space kept). It reposts
+                    // Flips between VISIBLE and INVISIBLE (layout space kept). It reposts
                     // itself every 480 ms until blinkStopped is set, so one full blink takes 960
                     // ms.
-                    view.setVisibility(view.getVisibility() == 0 ? 4 : 0);
+                    view.setVisibility(view.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
                     activity.handler.postDelayed(this, 480L);
                 }
                 return;
@@ -67,10 +67,9 @@ public final class DispatchRunnable implements Runnable {
                         RecreateHelper.performStop.invoke(recreator, activity, Boolean.FALSE);
                     }
                 } catch (RuntimeException error) {
-                    final Class<RuntimeException> expectedType = RuntimeException.class;
                     // Only a plain RuntimeException whose message starts with "Unable to stop" is
                     // rethrown. Subclasses and other messages are dropped without logging.
-                    if (error.getClass() == expectedType &&
+                    if (error.getClass() == RuntimeException.class &&
                         error.getMessage() != null &&
                         error.getMessage().startsWith("Unable to stop")) {
                         throw error;

@@ -55,22 +55,22 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
                     case 403:
                         errorMsg = "权限不足（403），请检查 Token";
                         break;
-                    case 1002:
+                    case DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
                         errorMsg = "服务器返回错误";
                         break;
-                    case 1004:
+                    case DownloadManager.ERROR_HTTP_DATA_ERROR:
                         errorMsg = "数据传输错误";
                         break;
-                    case 1005:
+                    case DownloadManager.ERROR_TOO_MANY_REDIRECTS:
                         errorMsg = "重定向次数过多";
                         break;
-                    case 1006:
+                    case DownloadManager.ERROR_INSUFFICIENT_SPACE:
                         errorMsg = "存储空间不足";
                         break;
-                    case 1008:
+                    case DownloadManager.ERROR_CANNOT_RESUME:
                         errorMsg = "无法续传，请重试";
                         break;
-                    case 1009:
+                    case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
                         errorMsg = "文件已存在";
                         break;
                     default:
