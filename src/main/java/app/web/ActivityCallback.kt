@@ -16,7 +16,7 @@ class ActivityCallback(private val activity: MainActivity, private val mode: Int
 
     // OnItemSelectedListener
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        val path = activity.navItemIds.entries.firstOrNull { it.value == item.itemId }?.key ?: "/"
+        val path = RouteIcons.ROUTE_ICONS.entries.firstOrNull { it.value == item.itemId }?.key ?: "/"
         if (item.itemId == activity.currentNavItemId) return false
         val safePath = path.replace("'", "\\'")
         activity.webView.evaluateJavascript(
@@ -48,11 +48,11 @@ class ActivityCallback(private val activity: MainActivity, private val mode: Int
     override fun onActivityResult(result: Any?) {
         when (mode) {
             3 -> {
-                val g = result as ActivityResult
+                val activityResult = result as ActivityResult
                 // 用户点叉关闭或取消 → RESULT_CANCELED，直接返回 null
                 @Suppress("DEPRECATION", "UNCHECKED_CAST")
-                val uris: Array<android.net.Uri>? = if (g.resultCode == android.app.Activity.RESULT_OK) {
-                    val data = g.data
+                val uris: Array<android.net.Uri>? = if (activityResult.resultCode == android.app.Activity.RESULT_OK) {
+                    val data = activityResult.data
                     if (data == null) activity.cameraImageUri?.let { arrayOf(it) } else when {
                         data.clipData != null -> Array(data.clipData!!.itemCount) { i ->
                             data.clipData!!.getItemAt(i).uri
@@ -68,13 +68,13 @@ class ActivityCallback(private val activity: MainActivity, private val mode: Int
             }
             4 -> {
                 // true=走 startFileChooser, false=直接打开文件选择器
-                val useAllTypes = result as Boolean
+                val cameraGranted = result as Boolean
                 val params = activity.pendingFileChooserParams
                 val cb = activity.pendingFilePathCallback
                 activity.pendingFileChooserParams = null
                 activity.pendingFilePathCallback = null
                 if (params != null && cb != null) {
-                    if (useAllTypes) {
+                    if (cameraGranted) {
                         activity.startFileChooser(params, cb)
                     } else {
                         // 直接 launch 选择器，createIntent 失败时退回 GET_CONTENT

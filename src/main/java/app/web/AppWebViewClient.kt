@@ -28,9 +28,9 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
         }
     }
 
-    override fun onPageStarted(v: WebView?, u: String?, f: Bitmap?) {
-        super.onPageStarted(v, u, f)
-        Log.d("WebView", "$u")
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        super.onPageStarted(view, url, favicon)
+        Log.d("WebView", "$url")
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {

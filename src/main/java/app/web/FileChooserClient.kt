@@ -12,12 +12,11 @@ class FileChooserClient(private val activity: MainActivity) : WebChromeClient() 
     override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
         activity.filePathCallback?.onReceiveValue(null)
         activity.filePathCallback = filePathCallback
-        val acceptTypes = (fileChooserParams.acceptTypes?.toList() ?: emptyList()).any { it.isBlank() || it.isEmpty() }
+        val acceptsAnyType = (fileChooserParams.acceptTypes?.toList() ?: emptyList()).any { it.isBlank() || it.isEmpty() }
         val hasCamPerm = activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-        if (acceptTypes && !hasCamPerm) {
-            val cb = activity.filePathCallback
+        if (acceptsAnyType && !hasCamPerm) {
             activity.pendingFileChooserParams = fileChooserParams
-            activity.pendingFilePathCallback = cb
+            activity.pendingFilePathCallback = activity.filePathCallback
             activity.filePathCallback = null
             activity.cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
             return true

@@ -39,10 +39,10 @@ class ThemeValueCallback private constructor(
                 val hex = map[id] ?: ""
                 try {
                     val primaryColor = Color.parseColor(hex)
-                    val checkedColorInt = if (activity.isDarkTheme) 0xFF9292A8.toInt() else 0xFF64748B.toInt()
+                    val inactiveColor = if (activity.isDarkTheme) 0xFF9292A8.toInt() else 0xFF64748B.toInt()
                     val checkedColor = ColorStateList(
                         arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
-                        intArrayOf(primaryColor, checkedColorInt)
+                        intArrayOf(primaryColor, inactiveColor)
                     )
                     activity.runOnUiThread(ColorRunnable(activity, primaryColor, checkedColor, 2))
                 } catch (e: Exception) {}
