@@ -14,8 +14,8 @@ class DelayedAction(private val activity: MainActivity, private val mode: Int) :
                 activity.backPressPending = false
             }
             2 -> {
-                activity.pageReady = true
-                if (activity.splashReady) activity.onReady()
+                activity.splashTimeOver = true
+                if (activity.isWebReady) activity.onReady()
             }
             3 -> {
                 activity.onReady()
@@ -27,7 +27,7 @@ class DelayedAction(private val activity: MainActivity, private val mode: Int) :
                 Toast.makeText(activity, "请授予存储权限后重试", Toast.LENGTH_LONG).show()
             }
             6 -> {
-                if (activity.pageReady && activity.splashReady) activity.onReady()
+                if (activity.splashTimeOver && activity.isWebReady) activity.onReady()
             }
             else -> {
                 activity.onReady()

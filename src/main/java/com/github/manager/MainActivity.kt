@@ -38,7 +38,6 @@ import app.web.DownloadStartListener
 import app.web.FileChooserClient
 import app.web.JsBridge
 import app.web.RedirectLoader
-import app.web.RouteIcons
 import app.web.ThemeValueCallback
 import app.web.UiTask
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -55,17 +54,15 @@ class MainActivity : AppCompatActivity() {
     lateinit var navBarSpacer: View
     lateinit var splashOverlay: View
 
-    val navItemIds: Map<String, Int> = RouteIcons.ROUTE_ICONS
     var currentNavItemId = R.id.nav_home
 
     @JvmField val handler = Handler(Looper.getMainLooper())
     @JvmField var blinkStopped = false
     var backPressPending = false
     // set by DelayedAction 2 once the splash's minimum time is over
-    var pageReady = false
+    var splashTimeOver = false
     // set by the page's AndroidBridge.notifyReady()
     var isWebReady = false
-    val splashReady get() = isWebReady
 
     var isDarkTheme = false
     var activeColor = 0xFF8B5CF6.toInt()
