@@ -46,8 +46,7 @@ public final class ParcelBlockWriter extends NavItemListener {
         int nestedEnd = (current != start) ? current : end;
         String nestedIndent = indent + "  ";
 
-        ParcelBlockWriter writer = new ParcelBlockWriter(source, dataPosition, nestedEnd, nestedIndent, readCache, writeCache, classCache);
-        return writer;
+        return new ParcelBlockWriter(source, dataPosition, nestedEnd, nestedIndent, readCache, writeCache, classCache);
 
     }
 
@@ -62,8 +61,7 @@ public final class ParcelBlockWriter extends NavItemListener {
                 return true;
             }
             // blocks are scanned in order; stop once the peeked key is past the requested one
-            int peeked = peekKey;
-            if (peeked > key) {
+            if (peekKey > key) {
                 return false;
             }
             int blockStart = position;

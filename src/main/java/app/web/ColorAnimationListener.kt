@@ -18,7 +18,7 @@ class ColorAnimationListener(private val host: KeyEvent.Callback, private val mo
             2 -> {
                 val color = animator.animatedValue as Int
                 (host as MainActivity).bottomNavContainer.setBackgroundColor(color)
-                (host as MainActivity).navBarSpacer.setBackgroundColor(color)
+                host.navBarSpacer.setBackgroundColor(color)
             }
             3 -> {
                 (host as MainActivity).navDivider.setBackgroundColor(animator.animatedValue as Int)

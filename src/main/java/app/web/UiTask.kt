@@ -40,7 +40,7 @@ class UiTask(private val text: String?, private val activity: MainActivity, priv
                     activity.bottomNav.itemIconTintList = colorStateList
                     activity.bottomNav.itemTextColor = colorStateList
                     activity.activeColor = colorInt
-                    activity.bottomNav.itemActiveIndicatorColor = ColorStateList.valueOf(android.graphics.Color.TRANSPARENT)
+                    activity.bottomNav.itemActiveIndicatorColor = ColorStateList.valueOf(Color.TRANSPARENT)
                 }
             }
         }
